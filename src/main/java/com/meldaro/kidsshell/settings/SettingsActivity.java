@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -44,7 +44,7 @@ import mobi.zalrefen.android.stock.launcher.ItemInfo;
 import mobi.zalrefen.android.stock.launcher.Launcher;
 import mobi.zalrefen.android.stock.launcher.LauncherModel;
 import mobi.zalrefen.android.stock.launcher.Utilities;
-import mobi.zalrefen.android.stock.launcher.WallpaperChooser;
+import mobi.zalrefen.android.stock.launcher.components.views.WallpaperChooser;
 
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends TrackableActivity {
@@ -288,7 +288,7 @@ public class SettingsActivity extends TrackableActivity {
 
             showInfoPreference = (CheckBoxPreference) findPreference(getString(R.string.key_show_info));
 
-            // Custom wallpaper via mobi.zalrefen.android.stock.launcher.WallpaperChooser
+            // Custom wallpaper via mobi.zalrefen.android.stock.launcher.components.views.WallpaperChooser
             findPreference(getString(R.string.key_wallpaper_string)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -19,20 +19,20 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.FileProvider;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.meldaro.kidsshell.R;
-import com.meldaro.kidsshell.support.AppConfig;
-import com.meldaro.kidsshell.support.Defaults;
+import com.meldaro.kidsshell.utilities.Config;
+import com.meldaro.kidsshell.utilities.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.zalrefen.android.stock.launcher.util.BitmapUtils;
+import mobi.zalrefen.android.stock.launcher.utils.BitmapUtils;
 
 /**
  * Previews built-in wallpapers plus custom.png when it exists. The choice is stored under
@@ -41,10 +41,10 @@ import mobi.zalrefen.android.stock.launcher.util.BitmapUtils;
 public class WallpaperChooser extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
 	/**
-	 * This is a copy, so adding custom.png below leaves AppConfig.WallpaperLists.BUILT_IN
+	 * This is a copy, so adding custom.png below leaves Config.BuildHolder.BUILD.wallpapers
 	 * unchanged.
 	 */
-	private List<String> wallpaperNames = new ArrayList<String>(AppConfig.WallpaperLists.BUILT_IN);
+	private List<String> wallpaperNames = new ArrayList<String>(Config.BuildHolder.BUILD.wallpapers);
 	private ImageView wallpaperView;
 	private Bitmap currentBitmap;
 	
@@ -194,8 +194,8 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 		super.onCreate(bundle);
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// Defaults.WALLPAPER is used when no choice has been stored yet.
-		selectedWallpaper = sharedPreferences.getString(getString(R.string.key_wallpaper_string), Defaults.WALLPAPER);
+		// Constants.DEFAULT_WALLPAPER_ID is used when no choice has been stored yet.
+		selectedWallpaper = sharedPreferences.getString(getString(R.string.key_wallpaper_string), Constants.DEFAULT_WALLPAPER_ID);
 		
 		customFile = new File(getFilesDir(), "custom.png");
 		newCustomFile = new File(getFilesDir(), "new_custom.png");
