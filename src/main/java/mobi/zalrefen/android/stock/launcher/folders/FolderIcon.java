@@ -13,7 +13,8 @@ import com.meldaro.kidsshell.R;
 import java.util.ArrayList;
 
 import mobi.zalrefen.android.stock.launcher.Launcher;
-import mobi.zalrefen.android.stock.launcher.LauncherItems;
+import mobi.zalrefen.android.stock.launcher.LauncherModel;
+import mobi.zalrefen.android.stock.launcher.UserFolderInfo;
 import mobi.zalrefen.android.stock.launcher.drag.DragObject;
 import mobi.zalrefen.android.stock.launcher.dragdrop.DragSource;
 import mobi.zalrefen.android.stock.launcher.dragdrop.items.DropInfo;
@@ -87,7 +88,7 @@ public class FolderIcon extends LinearLayout implements DragSource {
 	public void onDrop(DragObject dragObject, int x, int y, int xOffset, int yOffset, Object data) {
         ItemInfoCopy item = (ItemInfoCopy) data;
         folderInfo.add(item);
-        LauncherItems.moveItemToContainer(launcher, item, folderInfo.id, 0, 0, 0);
+        LauncherModel.moveItemToContainer(launcher, item, folderInfo.id, 0, 0, 0);
         // Previews cover only four slots, so once the folder holds more than four items the
         // refresh is skipped.
         if (folderInfo.contents.size() <= 4) updatePreviews();

@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 
 import com.meldaro.kidsshell.R;
 
-import mobi.zalrefen.android.stock.launcher.LauncherItems;
+import mobi.zalrefen.android.stock.launcher.LauncherModel;
+import mobi.zalrefen.android.stock.launcher.UserFolderInfo;
 import mobi.zalrefen.android.stock.launcher.adapters.ItemsAdapter;
 import mobi.zalrefen.android.stock.launcher.drag.DragObject;
 import mobi.zalrefen.android.stock.launcher.dragdrop.DragSource;
@@ -42,7 +43,7 @@ public class UserFolder extends Folder implements DragSource {
 	public void onDrop(DragObject dragObject, int x, int y, int xOffset, int yOffset, Object data) {
         ItemInfoCopy item = (ItemInfoCopy) data;
         ((ArrayAdapter) contentView.getAdapter()).add(item);
-        LauncherItems.moveItemToContainer(launcher, item, folderInfo.id, 0, 0, 0);
+        LauncherModel.moveItemToContainer(launcher, item, folderInfo.id, 0, 0, 0);
         // This local shadows the field and is cast to UserFolderInfo to reach folderIcon. The
         // limit of 4 matches the icon's preview slots.
         UserFolderInfo folderInfo = (UserFolderInfo) this.folderInfo;
