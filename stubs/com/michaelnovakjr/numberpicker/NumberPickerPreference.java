@@ -14,11 +14,12 @@ import android.widget.NumberPicker;
 
 /**
  * Stores an int chosen in a dialog. The value is offered within the range given by setRange and
- * is handed to change listeners as an Integer before it is persisted.
+ * is handed to change listeners as an Integer before it is persisted. Without setRange it offers
+ * 1 to 9 (the number of desktop screens is picked with no range set).
  */
 public class NumberPickerPreference extends DialogPreference {
-    private int min = 0;
-    private int max = 100;
+    private int min = 1;
+    private int max = 9;
     private int value;
     private NumberPicker picker;
 
