@@ -219,7 +219,7 @@ public class ModeSwitch {
     }
 
     public static boolean isParentMode(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("kidsMode", false);
+        return !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("kidsMode", false);
     }
 
 }

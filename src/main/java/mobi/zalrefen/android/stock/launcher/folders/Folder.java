@@ -23,7 +23,7 @@ public abstract class Folder extends LinearLayout implements View.OnFocusChangeL
 
     protected AbsListView contentView;
     /**
-     * The item being taken out of this folder, if any.
+     * The item UserFolder takes off its list when the folder gets the focus.
      */
     protected ItemInfoCopy item;
     protected Launcher launcher;
