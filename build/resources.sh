@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AAR and apklib dependencies, runs Debian's aapt over the app's and their resources
 # (R classes + target/resources.ap_) and writes Robolectric's test_config.properties.
-# Usage: resources.sh <KIDS_SHELL|BIZ_SHELL> <framework-res.apk>   (run from the project root by Maven)
+# Usage: resources.sh <KIDS_SHELL|BIZ_SHELL> <framework-res.apk> <build dir>   (run from the project root by Maven)
 set -euo pipefail
-build=$1 framework=$2
-top=$(pwd) t=$(pwd)/target
+build=$1 framework=$2 t=$3
+top=$(pwd)
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S "$top/src/main/res") packages=()
 for aar in "$t"/aars/*.aar "$t"/aars/*.apklib; do
