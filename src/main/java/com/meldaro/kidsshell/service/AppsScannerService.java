@@ -262,9 +262,9 @@ public class AppsScannerService extends Service {
      */
     private void saveCurrentState() {
         // KEY_SAVE_STATE starts true and is cleared before saving, so the connection states are
-        // captured once; restoreState sets it back to true.
+        // captured once; KEY_RESTORE_STATE marks them for restoreState, which sets it back to true.
         if (preferences.getBoolean(KEY_SAVE_STATE, true)) {
-            preferences.edit().putBoolean(KEY_SAVE_STATE, false).commit();
+            preferences.edit().putBoolean(KEY_SAVE_STATE, false).putBoolean(KEY_RESTORE_STATE, true).commit();
 
             WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             if (wifi != null) {
