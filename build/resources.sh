@@ -5,14 +5,14 @@
 set -euo pipefail
 build=$1 framework=$2 t=$3
 top=$(pwd)
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/classes" "$t/test-libs" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S "$top/src/main/res") packages=()
 for aar in "$t"/aars/*.aar "$t"/aars/*.apklib; do
     dir=${aar%.*}
     case "$aar" in *.apklib) dir=$t/aars/viewpagerindicator;; esac
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     case "$(basename "$aar")" in
-        androidx.*) unzip -q -o "$dir/classes.jar" -d "$t/test-classes"; continue;;
+        androidx.*) unzip -q -o "$dir/classes.jar" -d "$t/test-libs"; continue;;
     esac
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
