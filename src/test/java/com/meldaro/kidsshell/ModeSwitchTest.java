@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.meldaro.kidsshell.service.AppsScannerService;
+import com.meldaro.kidsshell.billing.ProVersion;
 import com.meldaro.kidsshell.utilities.Config;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ public class ModeSwitchTest {
     @After
     public void resetBuild() {
         Config.BuildHolder.BUILD = Config.Build.KIDS_SHELL;
+        ProVersion.reset();
     }
 
     private void store(ItemInfo item, long container) {
@@ -101,12 +103,14 @@ public class ModeSwitchTest {
     @Test
     public void bizProTitleIsTheTrimmedHeaderElseTheDefault() {
         Config.BuildHolder.BUILD = Config.Build.BIZ_SHELL;
-        prefs().edit().putBoolean("kidsMode", true).putBoolean(key(R.string.key_is_pro), true)
+        ProVersion.buy();
+        prefs().edit().putBoolean("kidsMode", true)
                 .putString(key(R.string.key_user_mode_header), "  Office ").commit();
         assertEquals("Office", title(start()));
         prefs().edit().putString(key(R.string.key_user_mode_header), " ").commit();
         assertEquals(key(R.string.menu_kid_mode), title(start()));
-        prefs().edit().putBoolean(key(R.string.key_is_pro), false).putString(key(R.string.key_user_mode_header), "Office").commit();
+        ProVersion.reset();
+        prefs().edit().putString(key(R.string.key_user_mode_header), "Office").commit();
         assertEquals(key(R.string.menu_kid_mode), title(start()));
     }
 

@@ -7,13 +7,11 @@ import android.preference.*;
 import android.widget.*;
 import com.meldaro.kidsshell.R;
 import com.meldaro.kidsshell.billing.InAppManager;
+import com.meldaro.kidsshell.billing.ProVersion;
 import com.meldaro.kidsshell.utilities.Config;
 import com.meldaro.library.common.utils.AppUtils;
-import com.meldaro.library.common.utils.billing.IabHelper;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Set;
 import mobi.zalrefen.android.stock.launcher.*;
 import mobi.zalrefen.android.stock.launcher.dragdrop.items.ItemInfoCopy;
 import org.junit.After;
@@ -34,6 +32,7 @@ public class SettingsActivityTest {
     @After
     public void kidsBuild() {
         Config.BuildHolder.BUILD = Config.Build.KIDS_SHELL;
+        ProVersion.reset();
     }
 
     @Test
@@ -79,7 +78,8 @@ public class SettingsActivityTest {
 
     @Test
     public void fewerScreensMoveDefaultAndDropItems() {
-        prefs().edit().putBoolean("key_is_pro", true).putInt("key_desktop_number_of_screens", 5)
+        ProVersion.buy();
+        prefs().edit().putInt("key_desktop_number_of_screens", 5)
                 .putInt("key_desktop_default_screen", 5).commit();
         SettingsActivity s = settings();
         for (int screen = 2; screen < 4; screen++) {
@@ -109,7 +109,8 @@ public class SettingsActivityTest {
 
     @Test
     public void summariesFromParallelArraysAndWarning() {
-        prefs().edit().putBoolean("key_is_pro", true).putBoolean("key_timer_enabled", true)
+        ProVersion.buy();
+        prefs().edit().putBoolean("key_timer_enabled", true)
                 .putBoolean("key_warning_enabled", true).putString("key_lang", "xx")
                 .putString("key_block_after", "90").commit();
         SettingsActivity s = settings();
@@ -136,7 +137,7 @@ public class SettingsActivityTest {
         assertNull(tap(s, R.string.key_settings_whitelist_apps));
         assertNotNull(pref(s, R.string.key_pro_setting));
 
-        prefs().edit().putBoolean("key_is_pro", true).commit();
+        ProVersion.buy();
         shadowOf(s.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         s = settings();
         assertNotNull(pref(s, R.string.key_allow_inconimg_phone_calls));
@@ -147,7 +148,8 @@ public class SettingsActivityTest {
     @Test
     public void bizEntries() throws Exception {
         Config.BuildHolder.BUILD = Config.Build.BIZ_SHELL;
-        prefs().edit().putBoolean("key_is_pro", true).putString("key_user_mode_header", "  Office ").commit();
+        ProVersion.buy();
+        prefs().edit().putString("key_user_mode_header", "  Office ").commit();
         SettingsActivity s = settings();
         assertNull(pref(s, R.string.key_use_pin));
         assertEquals("Office", pref(s, R.string.key_user_mode_header).getSummary());
@@ -192,13 +194,6 @@ public class SettingsActivityTest {
         assertEquals(s.getString(R.string.settings_support_license_summary), pref(s, R.string.key_license_key).getSummary());
     }
 
-    @SuppressWarnings("unchecked")
-    private static Set<String> owned() throws Exception {
-        Field f = IabHelper.class.getDeclaredField("OWNED_SKUS");
-        f.setAccessible(true);
-        return (Set<String>) f.get(null);
-    }
-
     @Test
     public void proPurchaseUnpaidThenPaid() throws Exception {
         SettingsActivity s = settings();
@@ -212,7 +207,7 @@ public class SettingsActivityTest {
         assertFalse(prefs().getBoolean("key_is_pro", true));
         Launcher l = Launcher.instance;
         try {
-            owned().add("pro_version");
+            ProVersion.buy();
             shadowOf(l).clickMenuItem(7);
             dialog().getButton(-1).performClick();
             idle();
@@ -220,7 +215,7 @@ public class SettingsActivityTest {
             assertEquals(Launcher.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
             assertTrue(l.isFinishing());
         } finally {
-            owned().clear();
+            ProVersion.reset();
         }
     }
 
@@ -261,7 +256,8 @@ public class SettingsActivityTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataType("*/*");
         shadowOf(pm).addIntentFilterForActivity(viewer, filter);
-        prefs().edit().putBoolean("key_is_pro", true).putString("key_used_extensions", "pdf,mp3,")
+        ProVersion.buy();
+        prefs().edit().putString("key_used_extensions", "pdf,mp3,")
                 .putString("pdf", new Intent(Intent.ACTION_VIEW).setType("*/*").setComponent(viewer).toUri(Intent.URI_INTENT_SCHEME))
                 .putString("mp3", "intent:#Intent;component=gone/.X;end").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

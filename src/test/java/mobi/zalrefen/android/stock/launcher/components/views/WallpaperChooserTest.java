@@ -7,10 +7,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.*;
 import com.meldaro.kidsshell.R;
+import com.meldaro.kidsshell.billing.ProVersion;
 import com.meldaro.kidsshell.settings.SettingsActivity;
 import com.meldaro.kidsshell.utilities.Config;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperChooserTest {
 
+    @After
+    public void unpaid() {
+        ProVersion.reset();
+    }
+
     @Test
     public void builtInsThenCustomCroppedConfirmedAndCancelKeeps() throws Exception {
-        prefs().edit().putBoolean("key_is_pro", true).commit();
+        ProVersion.buy();
         SettingsActivity s = settings();
         Intent open = tap(s, R.string.key_wallpaper_string);
         WallpaperChooser w = Robolectric.buildActivity(WallpaperChooser.class, open).setup().get();
