@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,12 @@ public class StartLauncher {
             WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
             show(wizard, "wizard");
             // The wizard's last page finishes it.
-            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) find(wizard.getWindow().getDecorView(), android.support.v4.view.ViewPager.class);
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) find(wizard.getWindow().getDecorView(),
+                    v -> v instanceof android.support.v4.view.ViewPager);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            View start = findText(wizard.getWindow().getDecorView(), "Start");
+            View start = find(wizard.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                    && "Start".contentEquals(((TextView) v).getText()));
             if (start != null) {
                 start.performClick();
             }
@@ -70,45 +73,31 @@ public class StartLauncher {
                 && ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar() != null) {
             System.out.println("title: " + ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
         }
-        printTexts(root, "");
+        printTexts(root);
     }
 
-    private static void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** Prints the texts that are on the screen (not those of hidden views or pages off it). */
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText().toString().replace('\n', ' '));
+            System.out.println(((TextView) view).getText().toString().replace('\n', ' '));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i), indent);
+                printTexts(((ViewGroup) view).getChildAt(i));
             }
         }
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
