@@ -40,6 +40,7 @@ public class MediaPlayerActivity extends TrackableActivity {
   private int index = 0;
   private boolean isSingleFile;
   private boolean showMediaController;
+  private boolean released;
 
   private ImageView mediaImage;
   private VideoView mediaVideo;
@@ -353,6 +354,7 @@ public class MediaPlayerActivity extends TrackableActivity {
       mediaVideo.stopPlayback();
     }
     if (bitmap != null) {
+      mediaImage.setImageDrawable(null);
       bitmap.recycle();
       bitmap = null;
     }
@@ -365,6 +367,17 @@ public class MediaPlayerActivity extends TrackableActivity {
     // them here.
     if (!isSingleFile) {
       cleanPreviousFile();
+      released = true;
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // The first file is shown by onCreate; after a pause the released one is shown again.
+    if (released) {
+      released = false;
+      handler.sendEmptyMessage(MESSAGE_PLAY_FILE);
     }
   }
 

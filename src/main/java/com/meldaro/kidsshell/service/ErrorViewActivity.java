@@ -76,6 +76,13 @@ public class ErrorViewActivity extends TrackableActivity {
 	}
 
 	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		// The service opens this screen single-top: the next onResume shows the new mode.
+		setIntent(intent);
+	}
+
+	@Override
 	protected void onResume() {
         super.onResume();
         //Lock button (for PRO off it's default by default :) )

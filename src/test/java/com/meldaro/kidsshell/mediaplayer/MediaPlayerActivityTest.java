@@ -2,10 +2,13 @@ package com.meldaro.kidsshell.mediaplayer;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaPlayerActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<MediaPlayerActivity> controller;
     private MediaPlayerActivity player;
 
     /** Opens a file of "a.png b.txt c.mp3 d.mp4" as FilesFolderActivity does. */
@@ -41,13 +47,20 @@ public class MediaPlayerActivityTest {
         for (String file : new String[]{"b.txt", "c.mp3", "d.mp4"}) {
             new File(dir, file).createNewFile();
         }
-        player = Robolectric.buildActivity(MediaPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        controller = Robolectric.buildActivity(MediaPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MediaPlayerActivity.class).putExtra(MediaPlayerActivity.EXTRA_FILE_NAME, new File(dir, name).getPath())
-                .putExtra(MediaPlayerActivity.EXTRA_SINGLE_FILE, singleFile)).setup().get();
+                .putExtra(MediaPlayerActivity.EXTRA_SINGLE_FILE, singleFile)).setup();
+        player = controller.get();
     }
 
     private String shown() {
         return ((TextView) player.findViewById(R.id.media_description)).getText().toString();
+    }
+
+    /** The picture on screen, or null. */
+    private Bitmap picture() {
+        Drawable drawable = ((ImageView) player.findViewById(R.id.media_image)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
     }
 
     private void idle(long millis) {
@@ -62,6 +75,11 @@ public class MediaPlayerActivityTest {
         View content = player.findViewById(R.id.media_content);
         assertEquals("3/4 c.mp3", shown());
         assertEquals(Uri.fromFile(new File(tmp.getRoot(), "c.mp3")).toString(), shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        idle(0);
         assertTrue(video.isPlaying());
         idle(2000);
         assertEquals(View.GONE, panel.getVisibility());
@@ -90,6 +108,11 @@ public class MediaPlayerActivityTest {
     @Test
     public void navigationWrapsAndSkipsUnsupportedFiles_singleFileHasNone() throws Exception {
         open("a.png", false);
+        controller.pause();
+        assertTrue(picture() == null || !picture().isRecycled());
+        controller.resume();
+        idle(0);
+        assertFalse(picture().isRecycled());
         View previous = player.findViewById(R.id.arrow_previous);
         View next = player.findViewById(R.id.arrow_next);
         previous.performClick();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ErrorViewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ActivityController<ErrorViewActivity> controller;
     private ErrorViewActivity screen;
 
     @After
@@ -49,7 +51,8 @@ public class ErrorViewActivityTest {
     /** The block screen as the service opens it. */
     private void show(int mode) {
         AppsScannerService.showErrorView(app, mode);
-        screen = Robolectric.buildActivity(ErrorViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(ErrorViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen = controller.get();
     }
 
     private String text() {
@@ -93,6 +96,11 @@ public class ErrorViewActivityTest {
         assertEquals(app.getString(R.string.service_out_of_time), text());
         assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.error_text)).getCurrentTextColor());
         views(View.GONE, View.VISIBLE, View.GONE);
+
+        // a new mode reaches the screen on top
+        AppsScannerService.showErrorView(app, StopEvent.APP_NOT_ALLOWED);
+        controller.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        assertEquals(app.getString(R.string.error_view_message), text());
 
         prefs.edit().putString(app.getString(R.string.key_allowed_hours), "08:00-10:00#16:00-18:00").commit();
         show(StopEvent.NOT_ALLOWED_HOURS);
