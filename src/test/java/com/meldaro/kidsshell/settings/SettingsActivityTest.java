@@ -37,18 +37,21 @@ public class SettingsActivityTest {
 
     @Test
     public void languageRestartsInChosenLanguage() {
+        assertEquals("Родительский режим", chooseLanguage(2, "ru"));
+        assertEquals("Parent mode", chooseLanguage(1, "en"));
+    }
+
+    /** Settings -> Language -> an entry: the restarted Launcher's title. */
+    private String chooseLanguage(int entry, String code) {
         SettingsActivity s = settings();
-        ListPreference lang = (ListPreference) pref(s, R.string.key_lang);
-        assertEquals("System default", lang.getSummary());
         tap(s, R.string.key_lang);
-        dialog().getListView().performItemClick(null, 3, 3);
+        dialog().getListView().performItemClick(null, entry, entry);
         idle();
         Intent restart = shadowOf(s).getNextStartedActivity();
         assertEquals(Launcher.class.getName(), restart.getComponent().getClassName());
         assertTrue(s.isFinishing());
-        assertEquals("de", prefs().getString("key_lang", null));
-        Launcher l = Robolectric.buildActivity(Launcher.class, restart).setup().get();
-        assertEquals("de", l.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(code, prefs().getString("key_lang", null));
+        return Robolectric.buildActivity(Launcher.class, restart).setup().get().getSupportActionBar().getTitle().toString();
     }
 
     @Test
