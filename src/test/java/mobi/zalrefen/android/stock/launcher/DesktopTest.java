@@ -126,6 +126,7 @@ public class DesktopTest {
     @Test
     public void swipeAndDpadTurnScreens() {
         noFirstLaunch();
+        ItemInfoCopy app = store(install("com.example.paint", "Paint"), "Paint", 0, 0, 0);
         Launcher l = launch();
         Workspace w = l.getWorkspace();
         assertEquals(1, w.getCurrentScreen());
@@ -142,8 +143,11 @@ public class DesktopTest {
         touch(l, ACTION_UP, 140, 100);
         assertEquals(2, w.getCurrentScreen());
         HandleView handle = (HandleView) l.findViewById(R.id.launcher_drawer_handle);
+        // D-pad: one screen at a time, focus only on the shown one
         assertSame(w, handle.focusSearch(View.FOCUS_LEFT));
-        handle.focusSearch(View.FOCUS_LEFT);
+        assertFalse(w.requestFocus(View.FOCUS_LEFT));
+        handle.focusSearch(View.FOCUS_LEFT).requestFocus(View.FOCUS_LEFT);
+        assertTrue(viewOf(w, 0, app).isFocused());
         handle.focusSearch(View.FOCUS_LEFT); // no screen further left
         assertEquals(0, w.getCurrentScreen());
         assertSame(handle, handle.focusSearch(View.FOCUS_DOWN));

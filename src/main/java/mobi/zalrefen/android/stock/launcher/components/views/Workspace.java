@@ -1,12 +1,15 @@
 package mobi.zalrefen.android.stock.launcher.components.views;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
+
+import java.util.ArrayList;
 
 import mobi.zalrefen.android.stock.launcher.ItemInfo;
 import mobi.zalrefen.android.stock.launcher.Launcher;
@@ -150,6 +153,19 @@ public class Workspace extends ViewGroup implements DragSource, DragObject {
             return true;
         }
         return super.dispatchUnhandledMove(focused, direction);
+    }
+
+    // The focus finder sees the shown screen only, so a D-pad move past its edge turns the screen.
+    @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        if (getPage(currentScreen) != null) {
+            getPage(currentScreen).addFocusables(views, direction, focusableMode);
+        }
+    }
+
+    @Override
+    protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+        return getPage(currentScreen) != null && getPage(currentScreen).requestFocus(direction, previouslyFocusedRect);
     }
 
     @Override
