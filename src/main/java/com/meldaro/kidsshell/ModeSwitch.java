@@ -190,7 +190,8 @@ public class ModeSwitch {
     }
 
     private void showParentModeText() {
-        if (!isParentMode) {
+        // "Show info" in the settings, on by default, decides whether the text shows at all.
+        if (!isParentMode && preferences.getBoolean(launcher.getString(R.string.key_show_info), true)) {
             parentTextView.setVisibility(View.VISIBLE);
         }
     }

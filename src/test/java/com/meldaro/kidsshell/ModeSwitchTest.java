@@ -130,10 +130,14 @@ public class ModeSwitchTest {
         assertFalse(locked(l));
         assertEquals(key(R.string.menu_parent_mode), title(l));
         assertEquals(View.VISIBLE, l.findViewById(R.id.launcher_drawer).getVisibility());
-        assertEquals(View.VISIBLE, l.findViewById(R.id.parent_mode_text).getVisibility());
+        View info = l.findViewById(R.id.parent_mode_text);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertTrue(info.getBottom() <= l.getWorkspace().getTop());
         assertEquals(0, prefs().getLong(AppsScannerService.STARTED_PASSED_TIME_TAG, -1));
         assertEquals(AppsScannerService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         restartRequest();
         assertNull(shadowOf(l).getNextStartedActivity());
+        prefs().edit().putBoolean(key(R.string.key_show_info), false).commit();
+        assertEquals(View.GONE, start().findViewById(R.id.parent_mode_text).getVisibility());
     }
 }
