@@ -267,6 +267,7 @@ public class SettingsActivityTest {
         FileTypesActivity f = Robolectric.buildActivity(FileTypesActivity.class,
                 tap(settings(), R.string.key_file_types)).setup().get();
         idle();
+        assertEquals("File types", f.getSupportActionBar().getTitle());
         ListView list = (ListView) f.findViewById(R.id.file_types_list);
         assertEquals("Viewer", ((FileTypesActivity.FileTypeInfo) list.getItemAtPosition(0)).appTitle);
         FileTypesActivity.FileTypeInfo mp3 = (FileTypesActivity.FileTypeInfo) list.getItemAtPosition(1);
