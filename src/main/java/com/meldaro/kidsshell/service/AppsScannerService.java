@@ -131,6 +131,7 @@ public class AppsScannerService extends Service {
                     } else {
                         checkTopApp();
                     }
+                    showStopEvent();
                     if (preferences != null && preferences.getBoolean(getString(R.string.key_collaps_system_dialogs), true)) {
                         AppUtils.hideStatusBar(getApplicationContext());
                     }
@@ -151,7 +152,7 @@ public class AppsScannerService extends Service {
         }
 
         private void checkTopApp() {
-            if (!isAllowedAppRinning()) showErrorView(AppsScannerService.this, StopEvent.APP_NOT_ALLOWED);
+            if (!isAllowedAppRinning()) stop(StopEvent.APP_NOT_ALLOWED);
         }
     };
 
@@ -421,8 +422,8 @@ public class AppsScannerService extends Service {
                 }
             }
 
-            // Any time outside every period shows the error view on each 200 ms tick.
-            if (!allowedNow) showErrorView(this, StopEvent.NOT_ALLOWED_HOURS);
+            // Any time outside every period is a stop event on each 200 ms tick.
+            if (!allowedNow) stop(StopEvent.NOT_ALLOWED_HOURS);
         }
     }
 
@@ -441,13 +442,13 @@ public class AppsScannerService extends Service {
                 // min warning (300,000), the warning shows once past 1,500,000 and the timeout
                 // past 1,800,000.
                 if (limit < timePassed) {
-                    // The error view is shown on every tick after the timeout, but the final time
-                    // is written only once.
+                    // The timeout is a stop event on every tick after it, but the final time is
+                    // written only once.
                     if (!finalTimeSaved) {
                         savePassedTime();
                         finalTimeSaved = true;
                     }
-                    showErrorView(this, StopEvent.TIMEOUT);
+                    stop(StopEvent.TIMEOUT);
                 } else if (warning != 0 && limit < timePassed + warning) {
                     AppUtils.showWarning(AppsScannerService.this, Math.round(warning / 60000));
                     // Zeroing warning makes it show once per service start.
@@ -465,6 +466,30 @@ public class AppsScannerService extends Service {
     }
 
     private long savedTime = -1;
+
+    // Stop events found this tick and the tick before, as bits, and the one last shown.
+    private int stopEvents = 0;
+    private int lastStopEvents = 0;
+    private int shownStopEvent = -1;
+
+    private void stop(int stopEvent) {
+        stopEvents |= 1 << stopEvent;
+    }
+
+    /**
+     * Shows one stop event a tick, so conditions holding together don't take turns on the
+     * block screen: one that arose this tick, else the shown one while it holds, else the first
+     * the tick finds (the tick checks the highest code first).
+     */
+    private void showStopEvent() {
+        int arisen = stopEvents & ~lastStopEvents;
+        if (arisen != 0 || (stopEvents & 1 << shownStopEvent) == 0) {
+            shownStopEvent = 31 - Integer.numberOfLeadingZeros(arisen != 0 ? arisen : stopEvents);
+        }
+        lastStopEvents = stopEvents;
+        stopEvents = 0;
+        if (lastStopEvents != 0) showErrorView(this, shownStopEvent);
+    }
     private boolean finalTimeSaved = false;
 
     /**

@@ -34,11 +34,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import mobi.zalrefen.android.stock.launcher.Launcher;
 
 import static com.meldaro.kidsshell.service.AppsScannerService.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +92,7 @@ public class AppsScannerServiceTest {
                         .setFirstTimeStamp(now).setLastTimeStamp(now + 3600_000).setLastTimeUsed(now).build());
     }
 
-    /** Runs the service's clock; the last activity it started meanwhile, or null. */
+    /** Runs the service's clock; the first activity it started meanwhile, or null. */
     private Intent tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Intent last = null;
@@ -101,6 +104,14 @@ public class AppsScannerServiceTest {
     private int mode(long ms) {
         Intent i = tick(ms);
         return i == null ? -1 : i.getIntExtra(ERROR_BY_TIMEOUT_TAG, -1);
+    }
+
+    /** The modes of the block screens shown meanwhile. */
+    private Set<Integer> modes(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Set<Integer> modes = new HashSet<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) modes.add(i.getIntExtra(ERROR_BY_TIMEOUT_TAG, -1));
+        return modes;
     }
 
     private void foregroundPasses(String pkg, boolean passes) {
@@ -202,6 +213,19 @@ public class AppsScannerServiceTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(200, prefs.getLong(STARTED_PASSED_TIME_TAG, 0));
         assertNotEquals(DateUtils.formatDate(new Date(now - 86_400_000)), prefs.getString(STARTED_DATE_TAG, null));
+    }
+
+    @Test
+    public void twoStopConditionsShowOneModeTheNewerOnce() {
+        key(R.string.key_timer_enabled, true);
+        key(R.string.key_block_after, "1");
+        key(R.string.key_allowed_hours, "11:00-12:00");
+        prefs.edit().putLong(STARTED_PASSED_TIME_TAG, 50_000)
+                .putString(STARTED_DATE_TAG, DateUtils.formatDate(new Date(SystemClock.uptimeMillis()))).commit();
+        start();
+        assertEquals(new HashSet<>(asList(StopEvent.NOT_ALLOWED_HOURS)), modes(9_000));
+        tick(3_000); // the time runs out while out of hours
+        assertEquals(new HashSet<>(asList(StopEvent.TIMEOUT)), modes(5_000));
     }
 
     @Test
