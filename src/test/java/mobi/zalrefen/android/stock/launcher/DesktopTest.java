@@ -153,6 +153,35 @@ public class DesktopTest {
         assertSame(handle, handle.focusSearch(View.FOCUS_DOWN));
     }
 
+    /** A D-pad move as the window makes it: to the view the focus finder gives, else an unhandled move. */
+    static View dpad(Launcher l, int direction) {
+        View root = l.getWindow().getDecorView(), focused = root.findFocus(), next = focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+        else root.dispatchUnhandledMove(focused, direction);
+        return root.findFocus();
+    }
+
+    @Test
+    public void dpadTurnFromAnAppTakesTheFocusAlong() {
+        noFirstLaunch();
+        edit().putInt(ctx().getString(R.string.key_desktop_number_of_screens), 4).commit();
+        ItemInfoCopy paint = store(install("com.example.paint", "Paint"), "Paint", 1, 3, 0);
+        ComponentName music = install("com.example.music", "Music");
+        ItemInfoCopy song = store(music, "Music", 2, 3, 1);
+        Launcher l = launch();
+        Workspace w = l.getWorkspace();
+        viewOf(w, 1, paint).requestFocus();
+        assertSame(viewOf(w, 2, song), dpad(l, View.FOCUS_RIGHT));
+        assertEquals(2, w.getCurrentScreen());
+        shadowOf(l).clearNextStartedActivities();
+        l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(music, shadowOf(l).getNextStartedActivity().getComponent());
+        // a screen with no app hands the focus to the drawer handle
+        assertSame(l.findViewById(R.id.launcher_drawer_handle), dpad(l, View.FOCUS_RIGHT));
+        assertEquals(3, w.getCurrentScreen());
+    }
+
     @Test
     public void tapLaunchesOrOffersStore() {
         noFirstLaunch();

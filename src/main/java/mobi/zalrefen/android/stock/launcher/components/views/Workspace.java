@@ -9,6 +9,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
+import com.meldaro.kidsshell.R;
+
 import java.util.ArrayList;
 
 import mobi.zalrefen.android.stock.launcher.ItemInfo;
@@ -146,13 +148,23 @@ public class Workspace extends ViewGroup implements DragSource, DragObject {
     public boolean dispatchUnhandledMove(View focused, int direction) {
         if (direction == FOCUS_LEFT && currentScreen > 0) {
             snapToScreen(currentScreen - 1);
+            takeFocusAlong(focused, direction);
             return true;
         }
         if (direction == FOCUS_RIGHT && currentScreen < getChildCount() - 1) {
             snapToScreen(currentScreen + 1);
+            takeFocusAlong(focused, direction);
             return true;
         }
         return super.dispatchUnhandledMove(focused, direction);
+    }
+
+    // A turn from an item moves the focus to the shown screen's item nearest the edge it enters
+    // from, or to the drawer handle where it has none; a turn from the handle leaves it there.
+    private void takeFocusAlong(View focused, int direction) {
+        if (focused != null && !requestFocus(direction)) {
+            launcher.findViewById(R.id.launcher_drawer_handle).requestFocus();
+        }
     }
 
     // The focus finder sees the shown screen only, so a D-pad move past its edge turns the screen.
