@@ -196,6 +196,13 @@ public class ModeSwitch {
         }
     }
 
+    /** After a settings change, parent mode shows its text by "Show info"; kid mode shows none. */
+    public void applyShowInfo() {
+        if (isParentMode) {
+            parentTextView.setVisibility(preferences.getBoolean(launcher.getString(R.string.key_show_info), true) ? View.VISIBLE : View.GONE);
+        }
+    }
+
     private void removeParentModeText() {
         if (isParentMode) {
             parentTextView.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.content.*;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.*;
+import android.view.View;
 import android.widget.*;
 import com.meldaro.kidsshell.R;
 import com.meldaro.kidsshell.billing.InAppManager;
@@ -55,7 +56,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void pinNeedsTwoEqualEntries() {
+    public void pinNeedsTwoEqualEntriesAndShowInfoAppliesOnReturn() {
         SettingsActivity s = settings();
         tap(s, R.string.key_use_pin);
         CheckBoxPreference pin = (CheckBoxPreference) pref(s, R.string.key_use_pin);
@@ -74,9 +75,11 @@ public class SettingsActivityTest {
         assertEquals("1234", prefs().getString("key_pin", null));
         assertTrue(pin.isChecked());
         assertTrue(prefs().getBoolean("key_use_pin", false));
+        View info = home.get().findViewById(R.id.parent_mode_text);
+        assertEquals(View.VISIBLE, info.getVisibility());
         tap(s, R.string.key_show_info);
-        sc.pause();
-        assertTrue(prefs().getBoolean("key_settings_changed", false));
+        back();
+        assertEquals(View.GONE, info.getVisibility());
     }
 
     @Test
