@@ -48,6 +48,8 @@ public class FileTypesActivity extends TrackableActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_types);
+		// Set here, not in the manifest, so the title follows a language chosen in this process.
+		setTitle(R.string.settings_file_types_title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		list = (ListView) findViewById(R.id.file_types_list);
 
