@@ -39,6 +39,7 @@ public class GoToMarketDialog implements DialogInterface.OnDismissListener {
             ((ImageView) view.findViewById(R.id.app_icon)).setImageResource(new MeldaRoApps(launcher).getIconIdForPackage(packageName));
         } catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(launcher, "Not MeldaRo app", Toast.LENGTH_SHORT).show();
+            launcher.setWaitingForResult(false);
             return null;
 
         }

@@ -49,7 +49,11 @@ public class PasswordDialog implements DialogInterface.OnCancelListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 		.setPositiveButton(R.string.dialogs_button_accept, null)
-		.setNegativeButton(R.string.dialogs_button_cancel, null);
+		.setNegativeButton(R.string.dialogs_button_cancel, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				d.cancel();
+			}
+		});
 
 		final Dialog dialog = builder.setView(view).setCancelable(true).create();
 		dialog.setOnCancelListener(this);

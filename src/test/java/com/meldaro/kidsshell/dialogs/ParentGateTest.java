@@ -69,6 +69,11 @@ public class ParentGateTest {
     public void pinGateTakesPinOrMasterPasswordAndHintsOnlyInKidsShell() {
         prefs().edit().putString(key(R.string.key_pin), "1234").putBoolean(key(R.string.key_use_pin), true).commit();
         Launcher l = kidGate();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(locked(l));
+        menu(l, 1);
+        menu(l, 2);
         TextView hint = (TextView) dialog().findViewById(R.id.dialog_password_hint);
         Config.BuildHolder.BUILD = Config.Build.BIZ_SHELL;
         password("99");
