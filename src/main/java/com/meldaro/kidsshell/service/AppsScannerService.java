@@ -277,7 +277,7 @@ public class AppsScannerService extends Service {
             if (mobileNetworkInfo != null) {
                 // Mobile data counts as enabled unless it is disconnected with reason
                 // "dataDisabled".
-                boolean is3GEnabled = !(mobileNetworkInfo.getState() == NetworkInfo.State.DISCONNECTED && mobileNetworkInfo.getReason().equals("dataDisabled"));
+                boolean is3GEnabled = !(mobileNetworkInfo.getState() == NetworkInfo.State.DISCONNECTED && "dataDisabled".equals(mobileNetworkInfo.getReason()));
                 preferences.edit().putBoolean(KEY_3G_STATE, is3GEnabled).commit();
             }
         }
@@ -639,8 +639,9 @@ public class AppsScannerService extends Service {
             }
         }
         String allowedHoursString = getAllowedHours();
+        allowedHours.clear();
         if (allowedHoursString != null) {
-            // Periods are stored joined by '#'; each onStart appends them to the list again.
+            // Periods are stored joined by '#'; each onStart reads them anew.
             allowedHours.addAll(Arrays.asList(allowedHoursString.split("#")));
         }
 
@@ -656,7 +657,9 @@ public class AppsScannerService extends Service {
                 allowedApps.add(GOOGLE_PLAY_PACKAGE);
             }
             allowedApps.add(CALL_PACKAGE);
-            // With the screen off, polling starts from the screen-on broadcast instead.
+            // With the screen off, polling starts from the screen-on broadcast instead. A loop
+            // already running is removed first, so only one runs.
+            handler.removeMessages(0);
             if (isScreenOn) handler.sendEmptyMessageDelayed(0, 500);
             showNotification();
         }
@@ -711,14 +714,13 @@ public class AppsScannerService extends Service {
         SettingsUtils.doUnregisterReceiver(screenReceiver, this);
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-        // Airplane mode is turned back on when the service ends, and in Wi-Fi mode the saved
-        // connection states are restored.
+        // Both lock receivers go, whatever the settings are now. Airplane mode is turned back on
+        // when the service ends, and in Wi-Fi mode the saved connection states are restored.
+        SettingsUtils.doUnregisterReceiver(airplaneReceiver, this);
+        SettingsUtils.doUnregisterReceiver(networkReceiver, this);
         if (isAirplaneModeSettingEnabled()) {
-            SettingsUtils.doUnregisterReceiver(airplaneReceiver, this);
-            SettingsUtils.doUnregisterReceiver(networkReceiver, this);
             SettingsUtils.setAirplaneMode(this, true);
         } else if (isWifiModeSettingEnabled()) {
-            SettingsUtils.doUnregisterReceiver(networkReceiver, this);
             restoreState();
         }
         stopForeground(true);

@@ -151,6 +151,8 @@ public class AppsScannerServiceTest {
         foregroundPasses("com.meldaro.tales.forest", true);
         foregroundPasses("com.android.chrome", false);
         foregroundPasses("com.android.vending", false);
+        service.startCommand(0, 2); // kid mode set again: still one check loop
+        tick(600);
         // a shortcut was tapped: three ticks pass unchecked, the fourth blocks
         key(R.string.key_starting_app, true);
         assertEquals(-1, mode(600));
