@@ -310,6 +310,7 @@ public class AppsScannerService extends Service {
 				warnBeforeMillis = Long.valueOf(preferences.getString(getString(R.string.key_warn_in), "5")) * 1000 * 60;
 			}
 		}
+		allowedTimes.clear();
 		allowedTimes.addAll(DatabaseHolder.getInstance().getAll(AllowedTimeElement.class));
 		if (intent != null) {
 			String[] applicationList = intent.getStringArrayExtra("allowed_apps");
@@ -326,6 +327,7 @@ public class AppsScannerService extends Service {
         // This flavor also always allows the store package.
         if (AppConfig.WallpaperLists == AppFlavor.BIZ_SHELL) allowedPackages.add("com.android.vending");
 		if (screenOn) {
+			timerHandler.removeMessages(0);
 			timerHandler.sendEmptyMessageDelayed(0, 500);
 		}
 		startForegroundNotification();
@@ -572,6 +574,7 @@ public class AppsScannerService extends Service {
 					Logger.log("Passed time update from checkDate(): " + passedMillis);
 					reportedPassedMillis = -1;
 					warningShown = false;
+					timeLimitMillis -= 60000 * Long.valueOf(preferences.getString("added_time_tag", "0"));
 					preferences.edit().putString("added_time_tag", "0").apply();
 					savePassedTime();
 					saveStartedDate();
@@ -649,6 +652,7 @@ public class AppsScannerService extends Service {
 	private boolean checkTimer2() {
 		boolean whitelistedApp = isCurrentAppWhitelisted();
 		if (whitelistedApp) {
+			lastCheckMillis = System.currentTimeMillis();
 			return false;
 		}
 		// While paused, only lastCheckMillis moves forward. That way the paused interval is never
@@ -931,8 +935,8 @@ public class AppsScannerService extends Service {
 				getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		// Receivers are registered according to the lock settings read now. onDestroy reads the
-		// same settings again to decide which ones to unregister and what to restore.
+		// Receivers are registered according to the lock settings read now. onDestroy unregisters
+		// both, and reads the settings again to decide what to restore.
 		if (isAirplaneModeLockEnabled()) {
 			ServiceUtils.setConnectivityEnabled(this, false);
 			registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
@@ -1010,14 +1014,13 @@ public class AppsScannerService extends Service {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-		// Mirrors onCreate. Airplane lock turns connectivity back on, while wifi mode restores
-		// only what saveNetworkState recorded.
+		// Both lock receivers go, whatever the settings are now. Airplane lock turns connectivity
+		// back on, while wifi mode restores only what saveNetworkState recorded.
+		ServiceUtils.unregisterReceiverSafely(airplaneModeReceiver, this);
+		ServiceUtils.unregisterReceiverSafely(connectivityReceiver, this);
 		if (isAirplaneModeLockEnabled()) {
-			ServiceUtils.unregisterReceiverSafely(airplaneModeReceiver, this);
-			ServiceUtils.unregisterReceiverSafely(connectivityReceiver, this);
 			ServiceUtils.setConnectivityEnabled(this, true);
 		} else if (isWifiModeEnabled()) {
-			ServiceUtils.unregisterReceiverSafely(connectivityReceiver, this);
 			restoreNetworkState();
 		}
 		stopForeground(true);

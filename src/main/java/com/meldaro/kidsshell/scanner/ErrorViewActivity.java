@@ -65,8 +65,8 @@ public class ErrorViewActivity extends BaseActivity {
     private SharedPreferences preferences;
     private String blockedPackageName;
     /**
-     * Set only once the connection arrives. scannerService stays null while binding is pending or
-     * when the service is not running.
+     * Set once onStart binds, so onStop unbinds. scannerService stays null while binding is pending
+     * or when the service is not running.
      */
     private boolean serviceBound;
     private AppsScannerService scannerService;
@@ -116,6 +116,7 @@ public class ErrorViewActivity extends BaseActivity {
             allowedHoursTitleView.setVisibility(View.GONE);
             allowedHoursView.setVisibility(View.GONE);
             warningMessageView.setTextColor(Color.BLACK);
+            warningMessageView.setVisibility(View.VISIBLE);
             unlockView.setVisibility(View.VISIBLE);
             logoView.setImageResource(R.drawable.lock_image);
             errorDetailsView.setVisibility(View.GONE);
@@ -519,7 +520,7 @@ public class ErrorViewActivity extends BaseActivity {
                 Runnable action = new Runnable() {
                     @Override
                     public void run() {
-                        if (serviceBound) {
+                        if (scannerService != null) {
                             // The raw entries must be integer strings, or Integer.valueOf throws
                             // NumberFormatException.
                             scannerService.addExtraTime(Integer.valueOf(getResources().getStringArray(R.array.block_after_values)[addTimeSpinner.getSelectedItemPosition()]));
@@ -531,7 +532,9 @@ public class ErrorViewActivity extends BaseActivity {
                     }
                 };
 
-                Launcher.instance.runAfterSettingsUnlock(ErrorViewActivity.this, action);
+                if (Launcher.instance != null) {
+                    Launcher.instance.runAfterSettingsUnlock(ErrorViewActivity.this, action);
+                }
             }
         });
 
@@ -567,7 +570,7 @@ public class ErrorViewActivity extends BaseActivity {
         // already running.
         if (!serviceBound) {
             Intent intent = new Intent(ErrorViewActivity.this, AppsScannerService.class);
-            bindService(intent, serviceConnection, 0);
+            serviceBound = bindService(intent, serviceConnection, 0);
         }
     }
 
