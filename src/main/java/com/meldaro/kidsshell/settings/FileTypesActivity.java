@@ -76,7 +76,8 @@ public class FileTypesActivity extends TrackableActivity {
 				String usedExts = prefs.getString(getString(R.string.key_used_extensions), "");
 				PackageManager pm = getPackageManager();
 				for (String ext : usedExts.split(",")) {
-					// Extensions without a stored intent URI are left out of the list.
+					// Extensions without a stored intent URI are left out of the list, and out of the
+					// stored one.
 					if (prefs.contains(ext)) {
 						Intent intent;
 						String intentUri = prefs.getString(ext, null);
@@ -88,12 +89,13 @@ public class FileTypesActivity extends TrackableActivity {
 							infos.add(info);
 						} catch (URISyntaxException e) {
 							AppUtils.e(e);
-							usedExts.replace(ext + ",", "");
+							usedExts = ("," + usedExts).replace("," + ext + ",", ",").substring(1);
 						}
 					} else {
-						usedExts.replace(ext + ",", "");
+						usedExts = ("," + usedExts).replace("," + ext + ",", ",").substring(1);
 					}
 				}
+				prefs.edit().putString(getString(R.string.key_used_extensions), usedExts).commit();
 				return null;
 			}
 
@@ -204,7 +206,7 @@ public class FileTypesActivity extends TrackableActivity {
 									// For example, deleting "mp3" turns "pdf,mp3," into "pdf,".
 									preferences.edit().remove(info.ext).commit();
 									String usedExts = preferences.getString(activity.getString(R.string.key_used_extensions), "");
-									preferences.edit().putString(activity.getString(R.string.key_used_extensions), usedExts.replace((info.ext + ","), "")).commit();
+									preferences.edit().putString(activity.getString(R.string.key_used_extensions), ("," + usedExts).replace(("," + info.ext + ","), ",").substring(1)).commit();
 									infos.remove(info);
 									notifyDataSetChanged();
 								}
