@@ -1,5 +1,5 @@
 // Replacement for the image cropper library (not served here): only the members WallpaperChooser
-// calls, under the names it calls them by.
+// calls.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -35,8 +35,8 @@ public final class CropImage {
 
     /**
      * Options of the crop screen. WallpaperChooser turns both flags off right after fixing the crop
-     * to its wallpaper ratio; the two flags are read here as the screen's extra controls: a(boolean)
-     * offers turning the image by 90 degrees, b(boolean) offers mirroring it (both on by default).
+     * to its wallpaper ratio; the two flags are the screen's extra controls: setAllowRotation
+     * offers turning the image by 90 degrees, setAllowFlipping offers mirroring it (both on by default).
      */
     public static final class ActivityBuilder {
         private final Intent intent = new Intent();
@@ -45,12 +45,12 @@ public final class CropImage {
             intent.setData(source);
         }
 
-        public ActivityBuilder a(boolean allowRotation) {
+        public ActivityBuilder setAllowRotation(boolean allowRotation) {
             intent.putExtra(EXTRA_ALLOW_ROTATION, allowRotation);
             return this;
         }
 
-        public ActivityBuilder b(boolean allowFlipping) {
+        public ActivityBuilder setAllowFlipping(boolean allowFlipping) {
             intent.putExtra(EXTRA_ALLOW_FLIPPING, allowFlipping);
             return this;
         }
@@ -63,7 +63,7 @@ public final class CropImage {
         /**
          * The crop's width:height ratio. Without one (or with a part not above 0) the whole image is kept.
          */
-        public ActivityBuilder a(int aspectRatioX, int aspectRatioY) {
+        public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
             intent.putExtra(EXTRA_ASPECT_X, aspectRatioX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectRatioY);
             return this;
@@ -72,7 +72,7 @@ public final class CropImage {
         /**
          * Opens the crop screen; its result comes back to activity with request code 203.
          */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }

@@ -23,7 +23,7 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * What the crop screen returns: j() is the file Uri of the cropped image.
+     * What the crop screen returns: getUri() is the file Uri of the cropped image.
      */
     public static class CropResult implements Parcelable {
         private final Uri uri;
@@ -32,7 +32,7 @@ public class CropImageView extends ImageView {
             this.uri = uri;
         }
 
-        public Uri j() {
+        public Uri getUri() {
             return uri;
         }
 

@@ -109,12 +109,12 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 	private void startCrop(Uri aUri) {
 
 		CropImage.ActivityBuilder builder = CropImage.activity(aUri);
-		builder.a(false);
-		builder.b(false);
+		builder.setAllowRotation(false);
+		builder.setAllowFlipping(false);
 		builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.a(5, 4);
+        builder.setAspectRatio(5, 4);
         
-		builder.a(this);
+		builder.start(this);
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
             } else if(requestCode == 203) {
         		CropImageView.CropResult result = 
         				CropImage.getActivityResult(resultData);
-                File croppedImgFile = new File(result.j().getPath());
+                File croppedImgFile = new File(result.getUri().getPath());
                 
                 importCustomWallpaper(croppedImgFile);
         		// The crop is only previewed as new_custom.png. It becomes custom.png only when
