@@ -12,7 +12,7 @@ public class PinPreferenceChangeListener implements Preference.OnPreferenceChang
 
     @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (Boolean.TRUE.equals(newValue)) {
-            settings.showDialog(0);
+            settings.showDialog(SettingsActivity.DIALOG_SET_PASSWORD);
             return false;
         }
 

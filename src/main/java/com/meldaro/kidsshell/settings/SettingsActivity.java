@@ -30,6 +30,7 @@ import com.meldaro.kidsshell.settings.apprename.RenameActivity;
 import com.meldaro.kidsshell.settings.whitelist.WhitelistActivity;
 import com.meldaro.kidsshell.utilities.AppUtils;
 import com.meldaro.kidsshell.utilities.Config;
+import com.meldaro.kidsshell.utilities.Constants;
 import com.meldaro.kidsshell.utilities.LocaleUtils;
 import com.meldaro.kidsshell.whisperartsapps.TrackableActivity;
 
@@ -293,7 +294,7 @@ public class SettingsActivity extends TrackableActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     startActivityForResult(new Intent(getActivity(),
-                            WallpaperChooser.class), 0);
+                            WallpaperChooser.class), Constants.Requests.SELECT_WALLPAPER_REQUEST);
                     return true;
                 }
             });
@@ -336,8 +337,7 @@ public class SettingsActivity extends TrackableActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Warn-in values must be integer strings, or parseInt throws
                     // NumberFormatException.
-                    int newIntValue = Integer.parseInt((String) newValue);
-                    AppUtils.showWarning(getActivity(), newIntValue);
+                    AppUtils.showWarning(getActivity(), Integer.parseInt((String) newValue));
                     setWarnInSummary((String) newValue, warningPreference);
                     return true;
                 }
@@ -350,12 +350,12 @@ public class SettingsActivity extends TrackableActivity {
             TelephonyManager telMgr = (TelephonyManager) getActivity().getSystemService(TELEPHONY_SERVICE);
             // The airplane-mode toggle is hidden on API 17 and above, and also when the SIM state
             // is unknown.
-            if (Build.VERSION.SDK_INT >= 17 || telMgr.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 || telMgr.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN) {
                 restrictions.removePreference(findPreference(getString(R.string.key_airplane_mode)));
             }
 
             // The Wi-Fi toggle is hidden on API 8 and below.
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 restrictions.removePreference(findPreference(getString(R.string.key_wifi_mode)));
             }
 
@@ -421,7 +421,7 @@ public class SettingsActivity extends TrackableActivity {
                         public boolean onPreferenceClick(Preference preference) {
                             Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             photoPickerIntent.setType("image/*");
-                            startActivityForResult(photoPickerIntent, 1);
+                            startActivityForResult(photoPickerIntent, Constants.Requests.SELECT_CUSTOM_IMAGE);
                             return true;
                         }
                     });
@@ -533,14 +533,13 @@ public class SettingsActivity extends TrackableActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             // Only successful results are handled; cancelled pickers and purchases are ignored.
-            // The case numbers must match the request codes passed to startActivityForResult: 0
-            // for the wallpaper and 1 for the lock image.
+            // The cases must match the request codes passed to startActivityForResult.
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    case 0: // wallpaper
+                    case Constants.Requests.SELECT_WALLPAPER_REQUEST:
                         somethingChanged = true;
                         break;
-                    case 1: { // file selected
+                    case Constants.Requests.SELECT_CUSTOM_IMAGE: {
                         // The picked image is copied into private storage and only that file's
                         // path is stored, so the preference stays valid if the source becomes
                         // unreadable. Any earlier copy is deleted first.
