@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -65,9 +64,9 @@ public class AllowedHoursFragment extends ListFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Item id 0 is the one handled in onOptionsItemSelected as "add".
-		MenuItem myLib = menu.add(0, 0, 0, null);
-		myLib.setIcon(android.R.drawable.ic_menu_add);
-		myLib.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem addItem = menu.add(0, 0, 0, null);
+		addItem.setIcon(android.R.drawable.ic_menu_add);
+		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	@Override
@@ -95,8 +94,7 @@ public class AllowedHoursFragment extends ListFragment {
           isValidRange = false;
        }
 		
-		Button b1  = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		b1.setEnabled(isValidRange);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isValidRange);
 		
 		// For example, 8, 5, 17, 30 gives "08:05-17:30".
 		dateRange = isValidRange ? format(fromHour) + ":" + format(fromMinute) + "-" + format(toHour) + ":" + format(toMinute) : null;

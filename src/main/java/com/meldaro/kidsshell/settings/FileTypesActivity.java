@@ -113,9 +113,9 @@ public class FileTypesActivity extends TrackableActivity {
 		}.execute();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the adapter keeps its own copy of the list, which shrinks on delete
-				final FileTypeInfo info = (FileTypeInfo) arg0.getItemAtPosition(position);
+				final FileTypeInfo info = (FileTypeInfo) parent.getItemAtPosition(position);
 				// The placeholder name "test.<ext>" carries the extension to the chooser. On
 				// selection, the row's info is updated in place and the list redrawn.
 				AppUtils.createAppChooser(FileTypesActivity.this, new File("test." + info.ext), info.ext, new AppUtils.OnAppSelected() {

@@ -35,9 +35,9 @@ public class SettingsUtils {
      * Unregistering a receiver that is not registered throws IllegalArgumentException. Here it is
      * only logged, so repeated calls are harmless.
      */
-    public static void doUnregisterReceiver(BroadcastReceiver m_batteryReceiver, Context context) {
+    public static void doUnregisterReceiver(BroadcastReceiver receiver, Context context) {
         try {
-            context.unregisterReceiver(m_batteryReceiver);
+            context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             AppUtils.e(e);
         }

@@ -3,7 +3,6 @@ package com.meldaro.kidsshell.settings.apprename;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,8 +34,7 @@ public class RenameActivity extends ListActivity {
             if (itemInfo instanceof ApplicationInfo) {
                 appDesktopItems.add((ApplicationInfo) itemInfo);
             } else if (itemInfo instanceof UserFolderInfo) {
-                UserFolderInfo itemFolderInfo = (UserFolderInfo) itemInfo;
-                appDesktopItems.addAll(itemFolderInfo.contents);
+                appDesktopItems.addAll(((UserFolderInfo) itemInfo).contents);
             }
         }
 
@@ -63,8 +61,7 @@ public class RenameActivity extends ListActivity {
                     LauncherModel.updateItemInDatabase(RenameActivity.this, info);
                     ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
                     // Raises the settings-changed flag. commit() writes it before returning.
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RenameActivity.this);
-                    sp.edit().putBoolean(getString(R.string.key_settings_changed), true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(RenameActivity.this).edit().putBoolean(getString(R.string.key_settings_changed), true).commit();
                 }
             })
             .setNegativeButton(R.string.dialogs_button_cancel, null)
