@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class CropImage {
-    static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
     static final String EXTRA_RESULT = "com.theartofdev.edmodo.cropper.RESULT";
     static final String EXTRA_ASPECT_X = "com.theartofdev.edmodo.cropper.ASPECT_X";

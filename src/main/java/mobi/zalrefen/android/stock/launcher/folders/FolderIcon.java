@@ -13,6 +13,7 @@ import com.meldaro.kidsshell.R;
 import java.util.ArrayList;
 
 import mobi.zalrefen.android.stock.launcher.Launcher;
+import mobi.zalrefen.android.stock.launcher.ItemInfo;
 import mobi.zalrefen.android.stock.launcher.LauncherModel;
 import mobi.zalrefen.android.stock.launcher.UserFolderInfo;
 import mobi.zalrefen.android.stock.launcher.drag.DragObject;
@@ -117,9 +118,9 @@ public class FolderIcon extends LinearLayout implements DragSource {
     	DropInfo dragInfo = (DropInfo)data;
         final int itemType = dragInfo.itemType;
 
-        // Only item types 0 and 1 are accepted, and only from outside this folder
-        boolean acceptDrop =(itemType == 0 ||
-                itemType == 1);
+        // Only applications and shortcuts are accepted, and only from outside this folder
+        boolean acceptDrop =(itemType == ItemInfo.ITEM_TYPE_APPLICATION ||
+                itemType == ItemInfo.ITEM_TYPE_SHORTCUT);
         // Rejects items whose container is already this folder, so dropping one back in does not
         // add it twice.
         acceptDrop = acceptDrop && (dragInfo.container != folderInfo.id);

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 
 import com.meldaro.kidsshell.R;
 
+import mobi.zalrefen.android.stock.launcher.ItemInfo;
 import mobi.zalrefen.android.stock.launcher.LauncherModel;
 import mobi.zalrefen.android.stock.launcher.UserFolderInfo;
 import mobi.zalrefen.android.stock.launcher.adapters.ItemsAdapter;
@@ -26,9 +27,7 @@ public class UserFolder extends Folder implements DragSource {
     }
 
     public static UserFolder create(Context context) {
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        UserFolder fl = (UserFolder) layoutInflater.inflate(R.layout.user_folder, null);
-        return fl;
+        return (UserFolder) LayoutInflater.from(context).inflate(R.layout.user_folder, null);
     }
 
     @Override
@@ -70,9 +69,9 @@ public class UserFolder extends Folder implements DragSource {
     	DropInfo dragInfo = (DropInfo)data;
         final int itemType = dragInfo.itemType;
 
-        // Only item types 0 and 1 are accepted, and only from outside this folder
-        boolean acceptDrop =(itemType == 0 ||
-                itemType == 1);
+        // Only applications and shortcuts are accepted, and only from outside this folder
+        boolean acceptDrop =(itemType == ItemInfo.ITEM_TYPE_APPLICATION ||
+                itemType == ItemInfo.ITEM_TYPE_SHORTCUT);
         // Same accept rule as FolderIcon.acceptDrop; keep the two in step.
         acceptDrop = acceptDrop && (dragInfo.container != folderInfo.id);
 

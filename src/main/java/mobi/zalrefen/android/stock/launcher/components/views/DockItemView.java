@@ -90,12 +90,12 @@ public class DockItemView extends RelativeLayout implements DragSource, DragObje
 					int type = dropInfo.itemType;
 					// Both values start as the dropped itemType and are replaced together when a
 					// ShortcutInfo carries an originalItemType other than -1.
-					int widgetId = type;
+					int itemType = type;
 					if (dropInfo instanceof ShortcutInfo) {
-						int r = ((ShortcutInfo)dropInfo).originalItemType;
-						if (r != -1) {
-							type = r;
-							widgetId = r;
+						int originalItemType = ((ShortcutInfo)dropInfo).originalItemType;
+						if (originalItemType != -1) {
+							type = originalItemType;
+							itemType = originalItemType;
 						}
 					}
 					ItemInfoCopy currentInfo = new ItemInfoCopy((ItemInfoCopy) info);
@@ -112,7 +112,7 @@ public class DockItemView extends RelativeLayout implements DragSource, DragObje
 					// The dock index is this view's position among its siblings, so the parent
 					// must be a LinearLayout.
 					shortcutInfo.setDockIndex(((LinearLayout)getParent()).indexOfChild(this));
-					shortcutInfo.setItemType(widgetId);
+					shortcutInfo.setItemType(itemType);
 					shortcutInfo.originalItemType = type;
 					child.setTag(shortcutInfo);
 					addView(child);
@@ -129,8 +129,7 @@ public class DockItemView extends RelativeLayout implements DragSource, DragObje
 	
 	@Override
 	public void addView(View newChild) {
-		// -1 is MATCH_PARENT, so the child fills the slot in both directions.
-		newChild.setLayoutParams(new RelativeLayout.LayoutParams(-1 ,- 1));
+		newChild.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		super.addView(newChild);
 		newChild.setOnLongClickListener(new OnLongClickListener() {
 			@Override

@@ -13,7 +13,7 @@ import mobi.zalrefen.android.stock.launcher.Launcher;
 
 public class HandleView extends ImageView {
 	/**
-	 * Defaults to 1 and is overridden by index 0 of the HandleView styleable.
+	 * Defaults to 1 and is overridden by the HandleView styleable's direction.
 	 */
 	private int orientation = 1;
 	private Launcher launcher;
@@ -29,7 +29,7 @@ public class HandleView extends ImageView {
 	public HandleView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HandleView, defStyle, 0);
-		orientation = a.getInt(0, 1);
+		orientation = a.getInt(R.styleable.HandleView_direction, 1);
 		a.recycle();
 	}
 

@@ -90,20 +90,18 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 			}
 			String wallpaperName = names.get(position);
 			// A 100x100 thumbnail is decoded on every call, including for recycled views.
-			Bitmap b = BitmapUtils.decodeBitmap(activity, wallpaperName, 100, 100);
-			thumb.setImageBitmap(b);
-			Drawable d = thumb.getDrawable();
-			d.setDither(true);
+			thumb.setImageBitmap(BitmapUtils.decodeBitmap(activity, wallpaperName, 100, 100));
+			thumb.getDrawable().setDither(true);
 			return thumb;
 		}
 	}
 
-	public void onItemSelected(AdapterView aAdapterView, View aView, int aPosition, long aLong) {
+	public void onItemSelected(AdapterView aAdapterView, View aView, int aPosition, long aId) {
 		selectedWallpaper = wallpaperNames.get(aPosition);
 		setWallpaperPreview(BitmapUtils.decodeBitmap(this, selectedWallpaper, 480, 480));
 	}
 
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView aAdapterView) {
 	}
 	
 	private void startCrop(Uri aUri) {
@@ -145,8 +143,7 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 	}
 	
 	public void loadWallpaper(String aName) {
-		Bitmap BitmapWall = BitmapUtils.decodeBitmap(this, aName, 480, 480);
-		setWallpaperPreview(BitmapWall);
+		setWallpaperPreview(BitmapUtils.decodeBitmap(this, aName, 480, 480));
 	}
 	
 	@Override
@@ -154,7 +151,7 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 		
         // A cancelled pick or crop leaves the current selection untouched.
         if (resultCode == Activity.RESULT_OK) {
-        	if(requestCode == 1) {
+        	if(requestCode == Constants.Requests.SELECT_CUSTOM_IMAGE) {
                 Uri pictureUri = resultData.getData();
                 
                 // The picked image goes to a fixed temporary file. The authority string must match
@@ -167,7 +164,7 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
                 BitmapUtils.saveUriToFile(this, pictureUri, tempCustomFile);
                 startCrop(FileProvider.getUriForFile(this, 
 						getApplicationContext().getPackageName() + ".generic_file_provider", tempCustomFile));
-            } else if(requestCode == 203) {
+            } else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
         		CropImageView.CropResult result = 
         				CropImage.getActivityResult(resultData);
                 File croppedImgFile = new File(result.getUri().getPath());
@@ -248,7 +245,7 @@ public class WallpaperChooser extends AppCompatActivity implements AdapterView.O
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 	            intent.setType("image/*");
 
-	            startActivityForResult(intent, 1);
+	            startActivityForResult(intent, Constants.Requests.SELECT_CUSTOM_IMAGE);
 			}
 		});
 		
