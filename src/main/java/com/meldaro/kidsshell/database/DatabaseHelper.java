@@ -100,7 +100,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
-	public <T> void deleteById2(Class<T> clazz, Object primaryId) {
+	public <T> void deleteById(Class<T> clazz, Object primaryId) {
 		try {
 			getDao(clazz).deleteById(primaryId);
 		} catch (SQLException e) {

@@ -107,10 +107,10 @@ public class AppsScannerService extends Service {
 						// launched from the shell. A call sets five ticks, about one second.
 						graceTicks = 3;
 					}
-					// checkTimer2 runs only when isAllowedTimeNow returns true. A true result from
+					// checkTimer runs only when isAllowedTimeNow returns true. A true result from
 					// both means go on and block a disallowed foreground app. A false result means
 					// the app is whitelisted or a block screen has already been started.
-					if (isAllowedTimeNow() && checkTimer2()) {
+					if (isAllowedTimeNow() && checkTimer()) {
 						if (graceTicks > 0) {
 							graceTicks--;
 						} else {
@@ -183,9 +183,8 @@ public class AppsScannerService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				String app_package = intent.getStringExtra(
-						"com.meldaro.kidsshell.param.allowed_app_packacke");
-				allowedPackages.add(app_package);
+				allowedPackages.add(intent.getStringExtra(
+						"com.meldaro.kidsshell.param.allowed_app_packacke"));
 			}
 		}
 	};
@@ -213,7 +212,7 @@ public class AppsScannerService extends Service {
 	};
 	
 	private long reportedPassedMillis = -1;
-	private boolean warningShown = false;
+	private boolean finalTimeSaved = false;
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	static class UsageStatsComparator implements Comparator<UsageStats> {
@@ -286,13 +285,13 @@ public class AppsScannerService extends Service {
 	
 	public void addExtraTime(int minutes) {
 		// Only the limit in memory grows here. The stored added_time_tag is also added back by
-		// handleStartIntent2 on the next start, and checkDate2 clears it on a new day.
+		// handleStartIntent on the next start, and checkDate clears it on a new day.
 		timeLimitMillis += minutes * 60 * 1000;
 		int newMinutes = (int) (minutes + Long.valueOf(preferences.getString("added_time_tag", "0")));
 		preferences.edit().putString("added_time_tag", String.valueOf(newMinutes)).apply();
 	}
 	
-	private void handleStartIntent2(Intent intent) {
+	private void handleStartIntent(Intent intent) {
 		if (isTimerEnabled()) {
 			// Limit in ms is the setting (default 15 min) plus any extra time stored today.
 			// Example: 15 + 10 added gives 1500000 ms.
@@ -300,7 +299,7 @@ public class AppsScannerService extends Service {
 			timeLimitMillis += 60000 * Long.valueOf(preferences.getString("added_time_tag", "0"));
 			passedMillis = preferences.getLong("kid_mode_passed_time", 0);
 			Logger.log("Passed time update from handleStartIntent(Intent intent): " + passedMillis);
-			// A zero count means a fresh day, so the start date is stored for checkDate2 to
+			// A zero count means a fresh day, so the start date is stored for checkDate to
 			// compare against.
 			if (passedMillis == 0) {
 				saveStartedDate();
@@ -342,7 +341,7 @@ public class AppsScannerService extends Service {
 			}
 		}
 		try {
-			setWifiEnabled2(false);
+			setWifiEnabled(false);
 			setMobileDataEnabled(this, false);
 		} catch (Exception e) {
 			DeviceUtils.logMessage("DisableAllConnections: " + e.getMessage());
@@ -393,8 +392,7 @@ public class AppsScannerService extends Service {
 		if (stats != null && stats.size() != 0) {
 			// most recently used package first
 			Collections.sort(stats, usageStatsComparator);
-			String foregroundPackage = stats.get(0).getPackageName();
-			return foregroundPackage.trim();
+			return stats.get(0).getPackageName().trim();
 		}
 		// The empty string is passed on to filterBlockedPackage, which treats it as nothing to
 		// block.
@@ -479,10 +477,10 @@ public class AppsScannerService extends Service {
 		return null;
 	}
 	
-	private boolean isForeground(String str) {
+	private boolean isForeground(String packageName) {
 		boolean currentForeground = false;
 		if (foregroundPackage != null &&
-				foregroundPackage.equals(str)) {
+				foregroundPackage.equals(packageName)) {
 			currentForeground = true;
 		}
 		return currentForeground;
@@ -559,13 +557,13 @@ public class AppsScannerService extends Service {
 		return filterBlockedPackage(foregroundPackage);
 	}
 	
-	private void checkDate2() {
+	private void checkDate() {
 		String startedDate = preferences.getString("kid_mode_started_date", null);
 		if (startedDate != null) {
 			try {
 				long startDateInMs = DateUtils.parseDate(startedDate).getTime();
 				// The date is stored in the HTTP date format by saveStartedDate. When it is no
-				// longer today, the counters, warning state and added extra time are reset and
+				// longer today, the counters, final-time flag and added extra time are reset and
 				// saved, and the home screen is brought up. A parse failure leaves everything as
 				// it is.
 				if (!android.text.format.DateUtils.isToday(startDateInMs)) {
@@ -573,7 +571,7 @@ public class AppsScannerService extends Service {
 					passedMillis = 0;
 					Logger.log("Passed time update from checkDate(): " + passedMillis);
 					reportedPassedMillis = -1;
-					warningShown = false;
+					finalTimeSaved = false;
 					timeLimitMillis -= 60000 * Long.valueOf(preferences.getString("added_time_tag", "0"));
 					preferences.edit().putString("added_time_tag", "0").apply();
 					savePassedTime();
@@ -622,12 +620,12 @@ public class AppsScannerService extends Service {
 		return isLauncherApp(topTaskActivity) || whitelistPackages.contains(topTaskActivity);
 	}
 	
-	private boolean isLauncherApp(String str) {
+	private boolean isLauncherApp(String packageName) {
 		// Returns false while the launcher instance or its model is missing.
 		if (Launcher.instance != null && Launcher.getModel() != null) {
 			for (ShortcutInfo shortcutInfo : Launcher.getModel().getDesktopItems()) {
 				if (shortcutInfo != null && shortcutInfo.intent != null && shortcutInfo.intent.getComponent() != null
-						&& b.c.a.a.a.c_2.b(shortcutInfo.intent.getComponent().getPackageName(), str)) {
+						&& b.c.a.a.a.c_2.b(shortcutInfo.intent.getComponent().getPackageName(), packageName)) {
 					return true;
 				}
 			}
@@ -643,15 +641,14 @@ public class AppsScannerService extends Service {
 				DeviceUtils.isKidModeEnabled(this);
 	}
 	
-	private void removeAllowedPackage(String str) {
-		if (!DatabaseHolder.getInstance().isWhitelisted(str)) {
-			allowedPackages.remove(str);
+	private void removeAllowedPackage(String packageName) {
+		if (!DatabaseHolder.getInstance().isWhitelisted(packageName)) {
+			allowedPackages.remove(packageName);
 		}
 	}
 	
-	private boolean checkTimer2() {
-		boolean whitelistedApp = isCurrentAppWhitelisted();
-		if (whitelistedApp) {
+	private boolean checkTimer() {
+		if (isCurrentAppWhitelisted()) {
 			lastCheckMillis = System.currentTimeMillis();
 			return false;
 		}
@@ -667,7 +664,7 @@ public class AppsScannerService extends Service {
 			passedMillis += System.currentTimeMillis() - lastCheckMillis;
 			Logger.log("Passed time update from checkTimer(): " + passedMillis);
 		}
-		checkDate2();
+		checkDate();
 		// On the very first tick nothing has been counted yet, so only the reference time is set.
 		if (passedMillis == 0) {
 			lastCheckMillis = System.currentTimeMillis();
@@ -676,16 +673,16 @@ public class AppsScannerService extends Service {
 		// Example: a 15 min limit is 900000 ms. Blocking starts once passedMillis exceeds 900000.
 		// With a 5 min warning (300000 ms), the warning appears once passedMillis is over 600000.
 		if (timeLimitMillis < passedMillis) {
-			if (!warningShown) {
+			if (!finalTimeSaved) {
 				savePassedTime();
-				warningShown = true;
+				finalTimeSaved = true;
 			}
 			startBlockActivity(1, null, getRemainingTimeText(), null);
 			return false;
 		} else if (warnBeforeMillis != 0 && timeLimitMillis < (passedMillis + warnBeforeMillis)) {
 			DeviceUtils.showTimeWarning(this, Math.round(warnBeforeMillis / 60000));
 			// Zeroing warnBeforeMillis makes the warning show once. It is only set again by
-			// handleStartIntent2.
+			// handleStartIntent.
 			warnBeforeMillis = 0;
 		} else if (reportedPassedMillis == -1 || passedMillis - reportedPassedMillis > 1000) {
 			savePassedTime();
@@ -730,7 +727,7 @@ public class AppsScannerService extends Service {
 			preferences.edit().putBoolean("save_state", true).apply();
 			if (preferences.getBoolean("wifi_state", false)) {
 				preferences.edit().putBoolean("wifi_state", false).apply();
-				setWifiEnabled2(true);
+				setWifiEnabled(true);
 			}
 			if (preferences.getBoolean("3g_state", false)) {
 				preferences.edit().putBoolean("3g_state", false).apply();
@@ -751,8 +748,7 @@ public class AppsScannerService extends Service {
 			preferences.edit().putBoolean("save_state", false).apply();
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager != null) {
-				boolean wifiState = wifiManager.isWifiEnabled();
-				preferences.edit().putBoolean("wifi_state", wifiState).apply();
+				preferences.edit().putBoolean("wifi_state", wifiManager.isWifiEnabled()).apply();
 			}
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -787,9 +783,9 @@ public class AppsScannerService extends Service {
 		sendBroadcast(timeUpdateIntent);
 	}
 	
-	private void setWifiEnabled2(boolean en) {
+	private void setWifiEnabled(boolean enabled) {
 		((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).
-				setWifiEnabled(en);
+				setWifiEnabled(enabled);
 	}
 
 	
@@ -823,18 +819,18 @@ public class AppsScannerService extends Service {
 		}
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		int type;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
 			type = WindowManager.LayoutParams.TYPE_PHONE;
 		}
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(type, 8 | 32 |
-				0x00040000, PixelFormat.TRANSLUCENT);
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(type,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 		params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-		LayoutInflater inflater = LayoutInflater.from(this);
-		callIndicatorView = inflater.inflate(R.layout.button_incoming_call, null);
+		callIndicatorView = LayoutInflater.from(this).inflate(R.layout.button_incoming_call, null);
 		callIndicatorView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -850,9 +846,9 @@ public class AppsScannerService extends Service {
 	private void startForegroundNotification() {
 		String appName = getString(R.string.application_name);
 		CharSequence contentTitle = getString(R.string.menu_kid_mode);
-		Intent fs = new Intent(this, Launcher.class);
-		fs.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fs, 0);
+		Intent notificationIntent = new Intent(this, Launcher.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		String ID_CHANNEL;
 		if (AppConfig.WallpaperLists == AppFlavor.KIDS_SHELL) {
 			ID_CHANNEL = "kids_shell_channel";
@@ -885,7 +881,7 @@ public class AppsScannerService extends Service {
 	}
 	
 	private String getRemainingTimeText() {
-		// Side effect: this records the reported value that checkTimer2 uses for its throttle.
+		// Side effect: this records the reported value that checkTimer uses for its throttle.
 		reportedPassedMillis = passedMillis;
 		long difference = timeLimitMillis - reportedPassedMillis; // milliseconds to pass
 		String remainingTime;
@@ -905,7 +901,7 @@ public class AppsScannerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) { return binder; }
+	public IBinder onBind(Intent intent) { return binder; }
 	
 	@Override
 	public void onCreate() {
@@ -969,16 +965,16 @@ public class AppsScannerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Under START_STICKY a restart can deliver a null intent, which handleStartIntent2 allows
+		// Under START_STICKY a restart can deliver a null intent, which handleStartIntent allows
 		// for.
-		handleStartIntent2(intent);
+		handleStartIntent(intent);
 		return START_STICKY;
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		handleStartIntent2(intent);
+		handleStartIntent(intent);
 	}
 
 	@Override

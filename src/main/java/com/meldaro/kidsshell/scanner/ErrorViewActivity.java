@@ -80,7 +80,7 @@ public class ErrorViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // serviceBound is left true here, so onStop still unbinds the connection.
             scannerService = null;
         }
@@ -126,7 +126,7 @@ public class ErrorViewActivity extends BaseActivity {
                 availableTimeView.setText(bundle.getString("time_transfer"));
             }
 
-            String password;
+            String lockText;
 
             switch (bundle.getInt("error_by_timeout_tag")) {
                 case 0:
@@ -146,9 +146,9 @@ public class ErrorViewActivity extends BaseActivity {
 
                         logoView.postDelayed(hideLogoRunnable, 5000);
                     } else if (DeviceUtils.isPro(this) && !AppConfig.isLockTextDisabled()) {
-                        password = preferences.getString(getString(R.string.key_lock_text), "");
-                        if (password.trim().length() != 0) {
-                            warningMessageView.setText(password.trim());
+                        lockText = preferences.getString(getString(R.string.key_lock_text), "");
+                        if (lockText.trim().length() != 0) {
+                            warningMessageView.setText(lockText.trim());
                         } else {
                             warningMessageView.setText(R.string.error_view_message);
                         }
@@ -195,8 +195,7 @@ public class ErrorViewActivity extends BaseActivity {
                     List<AllowedTimeElement> timeElementList = new ArrayList<>((Collection<AllowedTimeElement>) bundle.getSerializable("allowed_time_transfer"));
                     // "current_day_transfer" indexes R.array.days, so it must be within that
                     // array. If it is missing it reads as 0, the first entry.
-                    String subtitleText = String.format("%s (%s):", getString(R.string.settings_allowed_hours), getResources().getStringArray(R.array.days)[bundle.getInt("current_day_transfer")]);
-                    allowedHoursTitleView.setText(subtitleText);
+                    allowedHoursTitleView.setText(String.format("%s (%s):", getString(R.string.settings_allowed_hours), getResources().getStringArray(R.array.days)[bundle.getInt("current_day_transfer")]));
 
                     // An empty list shows "-" instead of a blank area.
                     if (timeElementList.isEmpty()) {
@@ -204,8 +203,7 @@ public class ErrorViewActivity extends BaseActivity {
                         return;
                     }
 
-                    String listText = buildAllowedHoursText(timeElementList).trim();
-                    allowedHoursView.setText(listText);
+                    allowedHoursView.setText(buildAllowedHoursText(timeElementList).trim());
 
             }
         }
@@ -569,8 +567,7 @@ public class ErrorViewActivity extends BaseActivity {
         // Flag 0 does not create the service. The connection arrives only if AppsScannerService is
         // already running.
         if (!serviceBound) {
-            Intent intent = new Intent(ErrorViewActivity.this, AppsScannerService.class);
-            serviceBound = bindService(intent, serviceConnection, 0);
+            serviceBound = bindService(new Intent(ErrorViewActivity.this, AppsScannerService.class), serviceConnection, 0);
         }
     }
 
