@@ -152,7 +152,7 @@ public class AppsScannerService extends Service {
         }
 
         private void checkTopApp() {
-            if (!isAllowedAppRinning()) stop(StopEvent.APP_NOT_ALLOWED);
+            if (!isAllowedAppRunning()) stop(StopEvent.APP_NOT_ALLOWED);
         }
     };
 
@@ -513,7 +513,7 @@ public class AppsScannerService extends Service {
         sendBroadcast(updateIntent);
     }
 
-    private long getTime() {
+    private long getPassedTime() {
         return preferences.getLong(STARTED_PASSED_TIME_TAG, 0);
     }
 
@@ -536,7 +536,7 @@ public class AppsScannerService extends Service {
         return topPackage;
     }
 
-    private boolean isAllowedAppRinning() {
+    private boolean isAllowedAppRunning() {
         boolean isTopAppAllowed = true;
         String topPackage = "";
         // API 22 and up reads usage stats, API 21 takes the first running process, and older
@@ -569,7 +569,7 @@ public class AppsScannerService extends Service {
         return isTopAppAllowed;
     }
 
-    private String getSystemService() {
+    private String getFirstRunningServicePackage() {
         Hashtable<String, ActivityManager.RunningServiceInfo> systemServices = new Hashtable<String, ActivityManager.RunningServiceInfo>();
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
@@ -628,7 +628,7 @@ public class AppsScannerService extends Service {
             // The preference holds minutes as a string: "30" gives 30 * 60,000 = 1,800,000 ms. A
             // non-numeric value throws NumberFormatException.
             limit = Long.valueOf(preferences.getString(getString(R.string.key_block_after), "0")) * 1000 * 60;
-            timePassed = getTime();
+            timePassed = getPassedTime();
             // A count of 0 means a fresh start, so today's date is stored for checkDate.
             if (timePassed == 0) {
                 saveDate();

@@ -112,7 +112,7 @@ public class ErrorViewActivity extends TrackableActivity {
 			// outside allowed hours. Any other value changes only the clock and the text colour.
 			switch(extras.getInt("error_by_timeout_tag")) {
 			//no limits
-			case 0:
+			case AppsScannerService.StopEvent.APP_NOT_ALLOWED:
 				homeImage.setVisibility(View.GONE);
 				homeButton.setVisibility(View.VISIBLE);
 				//setup if we need to display overline message & button
@@ -132,14 +132,14 @@ public class ErrorViewActivity extends TrackableActivity {
 				}
 				break;
 			//out of time
-			case 1:
+			case AppsScannerService.StopEvent.TIMEOUT:
 				homeImage.setVisibility(View.VISIBLE);
 				homeButton.setVisibility(View.GONE);
 				errorText.setTextColor(Color.RED);
 				errorText.setText(R.string.service_out_of_time);
 				break;
 			//out of allowed hours
-			case 2:
+			case AppsScannerService.StopEvent.NOT_ALLOWED_HOURS:
 				clock.setVisibility(View.VISIBLE);
 				homeImage.setVisibility(View.GONE);
 				homeButton.setVisibility(View.GONE);
