@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatTextView;
 
-import com.meldaro.kidsshell.Styleable;
+import com.meldaro.kidsshell.R;
 
 /**
- * TextView that reads its compound drawables from the Styleable.VectorTextView attributes. Below
+ * TextView that reads its compound drawables from the R.styleable.VectorTextView attributes. Below
  * Lollipop they are loaded through AppCompat so vector resources work there too.
  */
 public class VectorTextView extends AppCompatTextView {
@@ -40,30 +40,27 @@ public class VectorTextView extends AppCompatTextView {
 		}
 		Drawable left, top, right, bottom;
 
-		// Attribute indices: 0 - bottom, 1 - left, 2 - right, 3 - top
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.VectorTextView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VectorTextView);
 		// From Lollipop on, the platform can inflate vector drawables directly from the
 		// TypedArray.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			left = a.getDrawable(1);
-			right = a.getDrawable(2);
-			bottom = a.getDrawable(0);
-			top = a.getDrawable(3);
+			left = a.getDrawable(R.styleable.VectorTextView_drawableLeftCompat);
+			right = a.getDrawable(R.styleable.VectorTextView_drawableRightCompat);
+			bottom = a.getDrawable(R.styleable.VectorTextView_drawableBottomCompat);
+			top = a.getDrawable(R.styleable.VectorTextView_drawableTopCompat);
 		} else {
 			// Vector drawables have to be inflated through AppCompat on older platforms
-			int leftId = a.getResourceId(1, -1);
+			int leftId = a.getResourceId(R.styleable.VectorTextView_drawableLeftCompat, -1);
 			// -1 marks an unset attribute, and that side gets null, so it shows no drawable.
-			int rightId = a.getResourceId(2, -1);
-			int bottomId = a.getResourceId(0, -1);
-			int topId = a.getResourceId(3, -1);
+			int rightId = a.getResourceId(R.styleable.VectorTextView_drawableRightCompat, -1);
+			int bottomId = a.getResourceId(R.styleable.VectorTextView_drawableBottomCompat, -1);
+			int topId = a.getResourceId(R.styleable.VectorTextView_drawableTopCompat, -1);
 
 			left = leftId != -1 ? AppCompatResources.getDrawable(context, leftId) : null;
 			right = rightId != -1 ? AppCompatResources.getDrawable(context, rightId) : null;
 			bottom = bottomId != -1 ? AppCompatResources.getDrawable(context, bottomId) : null;
 			top = topId != -1 ? AppCompatResources.getDrawable(context, topId) : null;
 		}
-		// The argument order is left, top, right, bottom, which differs from the attribute index
-		// order.
 		setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
 		// Recycled only after every drawable has been read, because the array must not be used
 		// afterwards.
