@@ -27,10 +27,10 @@ public class GoToMarketDialog implements DialogInterface.OnDismissListener {
     public Dialog createDialog(Bundle bundle) {
         launcher.setWaitingForResult(true);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(launcher);
+        AlertDialog.Builder builder = new AlertDialog.Builder(launcher);
         LayoutInflater inflater = launcher.getLayoutInflater();
 
-        dialog.setInverseBackgroundForced(true);
+        builder.setInverseBackgroundForced(true);
         View view = inflater.inflate(R.layout.app_not_installed_layout, null);
 
         final String packageName = bundle.getString("app_package");
@@ -45,7 +45,7 @@ public class GoToMarketDialog implements DialogInterface.OnDismissListener {
         }
 
         ((TextView) view.findViewById(R.id.app_title)).setText(bundle.getString("app_title"));
-        dialog.setView(view).setPositiveButton(R.string.dialogs_button_go_to_market, new DialogInterface.OnClickListener() {
+        builder.setView(view).setPositiveButton(R.string.dialogs_button_go_to_market, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 AppUtils.openGooglePlay(launcher, packageName);
@@ -57,7 +57,7 @@ public class GoToMarketDialog implements DialogInterface.OnDismissListener {
                 dialog.dismiss();
             }
         });
-        Dialog result = dialog.create();
+        Dialog result = builder.create();
         result.setOnDismissListener(this);
         return result;
     }

@@ -20,6 +20,7 @@ import java.util.Map;
 import mobi.zalrefen.android.stock.launcher.ApplicationInfo;
 import mobi.zalrefen.android.stock.launcher.DesktopUtils;
 import mobi.zalrefen.android.stock.launcher.FastBitmapDrawable;
+import mobi.zalrefen.android.stock.launcher.ItemInfo;
 import mobi.zalrefen.android.stock.launcher.Launcher;
 import mobi.zalrefen.android.stock.launcher.LauncherModel;
 
@@ -101,18 +102,18 @@ public class MeldaRoApps {
 	 * comes from the string resource and the intent targets the given activity explicitly, so the
 	 * shortcut exists before the app is installed.
 	 */
-	private void initApp(int applicationNameId, String maximumPackageName, String mainActivityFullPackageName, String mainActivityClass){
+	private void initApp(int applicationNameId, String packageName, String mainActivityFullPackageName, String mainActivityClass){
 		ApplicationInfo item = new ApplicationInfo();
-    	item.itemType = 1;
+    	item.itemType = ItemInfo.ITEM_TYPE_SHORTCUT;
     	try {
-    		PackageInfo pi = packageManager.getPackageInfo(maximumPackageName,
+    		PackageInfo pi = packageManager.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
     		item.title = pi.applicationInfo.loadLabel(packageManager);
-    		item.intent = packageManager.getLaunchIntentForPackage(maximumPackageName);
+    		item.intent = packageManager.getLaunchIntentForPackage(packageName);
 		} catch (PackageManager.NameNotFoundException e) {
 			item.title = activity.getString(applicationNameId);
 	        ComponentName cn = new ComponentName(
-	        		maximumPackageName,
+	        		packageName,
 	        		mainActivityFullPackageName + "." + mainActivityClass);
 	        Intent intent = new Intent();
 	        intent.setAction(Intent.ACTION_MAIN);
@@ -123,36 +124,35 @@ public class MeldaRoApps {
     	// A package missing from ourApps throws here and the item keeps no custom icon. Every call
     	// in onFirstLaunch passes a mapped package.
     	try {
-			item.icon = new FastBitmapDrawable(BitmapFactory.decodeResource(activity.getResources(), getIconIdForPackage(maximumPackageName)));
-		} catch (PackageManager.NameNotFoundException e1) {
+			item.icon = new FastBitmapDrawable(BitmapFactory.decodeResource(activity.getResources(), getIconIdForPackage(packageName)));
+		} catch (PackageManager.NameNotFoundException e) {
 		}
     	// Each call takes the next cell in row-major order. With index 17, it lands one screen
-    	// right of the first one, at spanY = (17 - 16) / 4 = 0 and spanX = 17 % 4 = 1.
+    	// right of the first one, at cellY = (17 - 16) / 4 = 0 and cellX = 17 % 4 = 1.
     	int screenToInsert = DesktopUtils.getDefaultScreen(activity) - 1;
-    	int shortAxisCells = rowLength * rowLength;
-    	int spanY;
-    	if(initAppIncrementor >= shortAxisCells) {
+    	int cellsPerScreen = rowLength * rowLength;
+    	int cellY;
+    	if(initAppIncrementor >= cellsPerScreen) {
 	        screenToInsert++;
-    		spanY = (initAppIncrementor - shortAxisCells) / rowLength;
+    		cellY = (initAppIncrementor - cellsPerScreen) / rowLength;
     	} else {
-    		spanY = initAppIncrementor / rowLength;
+    		cellY = initAppIncrementor / rowLength;
     	}
-    	int spanX = initAppIncrementor %  rowLength;
+    	int cellX = initAppIncrementor %  rowLength;
     	
     	// Placement depends on call order, so reordering the calls in onFirstLaunch moves the
     	// icons.
     	initAppIncrementor++;
     	
-    	// -100 is the desktop container
-    	LauncherModel.addItemToDatabase(activity, item, -100L,
-                screenToInsert, spanX, spanY, false, false);
+    	LauncherModel.addItemToDatabase(activity, item, ItemInfo.CONTAINER_DESKTOP,
+                screenToInsert, cellX, cellY, false, false);
 	}
 
 	/**
 	 * For apps whose activity class lives under its own package name.
 	 */
-	private void initApp(int applicationNameId, String maximumPackageName, String mainActivityClass){
-		initApp(applicationNameId, maximumPackageName, maximumPackageName, mainActivityClass);
+	private void initApp(int applicationNameId, String packageName, String mainActivityClass){
+		initApp(applicationNameId, packageName, packageName, mainActivityClass);
 	}
 
 	
@@ -163,8 +163,8 @@ public class MeldaRoApps {
 			int shortAxisCells = DesktopUtils.getShortAxisCells(activity);
 			int longAxisCells = DesktopUtils.getLongAxisCells(activity);
 			
-			int x_ = 0;
-			int y_ = 0;
+			int cellX = 0;
+			int cellY = 0;
 			
 			HashMap<ComponentName, ApplicationInfo> appInfoCache  = new HashMap<ComponentName, ApplicationInfo>();
 			for (String appPackage : Config.BuildHolder.BUILD.packages) {
@@ -175,19 +175,19 @@ public class MeldaRoApps {
 	    		
 				// Wrapping happens before placing, so the row check below catches the first item
 				// that would not fit.
-				if(x_ >= shortAxisCells) {
-					x_=0;
-					y_++;
+				if(cellX >= shortAxisCells) {
+					cellX=0;
+					cellY++;
 				}
-				if(y_>=longAxisCells)
+				if(cellY>=longAxisCells)
 					break;
 				ApplicationInfo appInfo = LauncherModel.makeAndCacheApplicationInfo(
 					packageManager, appInfoCache, resolveInfo, activity);
 	    		
-		    	LauncherModel.addItemToDatabase(activity, appInfo, -100L,
-				           DesktopUtils.getDefaultScreen(activity) - 1, x_, y_, false, false);
+		    	LauncherModel.addItemToDatabase(activity, appInfo, ItemInfo.CONTAINER_DESKTOP,
+				           DesktopUtils.getDefaultScreen(activity) - 1, cellX, cellY, false, false);
 
-				x_++;
+				cellX++;
 			}
 		} else {
 			// The kids shell build adds every listed app whether installed or not. The order here
